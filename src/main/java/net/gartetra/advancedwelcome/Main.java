@@ -36,8 +36,8 @@ public class Main extends PluginBase implements Listener {
     }
     @EventHandler
 	public void onJoin(PlayerJoinEvent e) {
-    	// Settings are read again on every join, and the fields keep only the values from the most
-    	// recent join, which the delayed tasks read when they run.
+    	// Settings are read again on every join; the delayed tasks get this join's values as copies,
+    	// so a later join does not change what an earlier player is shown.
     	title = getConfig().getBoolean("Title-Enable");
     	ui = getConfig().getBoolean("UI-Enable");
     	joinmessage = getConfig().getBoolean("Join-Message-Enable");
@@ -56,12 +56,15 @@ public class Main extends PluginBase implements Listener {
     	title_delay = getConfig().getInt("Title-Delay");
     	ui_delay = getConfig().getInt("UI-Delay");
     	player = e.getPlayer();
+		final String title_title = this.title_title, title_subtitle = this.title_subtitle;
+		final String ui_title = this.ui_title, ui_content = this.ui_content, button1 = this.button1, button2 = this.button2;
+		final int fadein = this.fadein, stay = this.stay, fadeout = this.fadeout;
 		// delays are configured in seconds, the scheduler counts ticks (20 per second)
 		if (title == true) {
 			new NukkitRunnable() {
 				@Override
 				public void run() {
-					showTitle(e.getPlayer());
+					showTitle(e.getPlayer(), title_title, title_subtitle, fadein, stay, fadeout);
 				}
 			}.runTaskLater(this, title_delay*20);
 		}
@@ -69,7 +72,7 @@ public class Main extends PluginBase implements Listener {
 			new NukkitRunnable() {
 				@Override
 				public void run() {
-					showUI(e.getPlayer());
+					showUI(e.getPlayer(), ui_title, ui_content, button1, button2);
 				}
 			}.runTaskLater(this, ui_delay*20);
 		}
@@ -79,7 +82,7 @@ public class Main extends PluginBase implements Listener {
 			e.setJoinMessage(message);
 		}
 	}
-	private void showTitle (Player player) {
+	private void showTitle (Player player, String title_title, String title_subtitle, int fadein, int stay, int fadeout) {
 		player.sendTitle(title_title, title_subtitle, fadein, stay, fadeout);
 	}
 	/**
@@ -87,7 +90,7 @@ public class Main extends PluginBase implements Listener {
 	 * warning.
 	 */
 	@SuppressWarnings("deprecation")
-	private void showUI(Player player) {
+	private void showUI(Player player, String ui_title, String ui_content, String button1, String button2) {
 		FormWindowModal gui = new FormWindowModal(ui_title, ui_content, button1, button2);
 		player.showFormWindow(gui);
 	}

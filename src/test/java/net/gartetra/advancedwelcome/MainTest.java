@@ -110,4 +110,14 @@ public class MainTest {
 		verify(event.getPlayer(), never()).showFormWindow(any());
 	}
 
+	@Test
+	public void earlierPlayerKeepsOwnName() {
+		Player alex = join("Alex").getPlayer();
+		Player sam = join("Sam").getPlayer();
+		scheduler.mainThreadHeartbeat(100);
+		verify(alex).sendTitle("Welcome Alex", "Have fun, Alex", 20, 60, 20);
+		verify(sam).sendTitle("Welcome Sam", "Have fun, Sam", 20, 60, 20);
+		assertEquals("Hello Alex!\nPlease read the rules.", form(alex).getContent());
+		assertEquals("Hello Sam!\nPlease read the rules.", form(sam).getContent());
+	}
 }
